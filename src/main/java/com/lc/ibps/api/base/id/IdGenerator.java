@@ -1,0 +1,8 @@
+package com.lc.ibps.api.base.id;
+
+/**
+ * 平台ID生成器。
+ */
+public interface IdGenerator {
+	String getId();
+}

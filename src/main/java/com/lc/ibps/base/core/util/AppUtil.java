@@ -1,0 +1,39 @@
+package com.lc.ibps.base.core.util;
+
+import org.springframework.beans.BeansException;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
+import org.springframework.stereotype.Component;
+
+/**
+ * 持有Spring上下文，静态获取bean和配置项。
+ */
+@Component("appUtil")
+public class AppUtil implements ApplicationContextAware {
+	private static ApplicationContext context;
+
+	@Override
+	public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
+		AppUtil.context = applicationContext;
+	}
+
+	public static <T> T getBean(Class<T> beanClass) {
+		return context.getBean(beanClass);
+	}
+
+	public static String getProperty(String key) {
+		return context.getEnvironment().getProperty(key);
+	}
+
+	public static String getProperty(String key, String defaultValue) {
+		return context.getEnvironment().getProperty(key, defaultValue);
+	}
+
+	public static <T> T getProperty(String key, Class<T> targetType) {
+		return context.getEnvironment().getProperty(key, targetType);
+	}
+
+	public static <T> T getProperty(String key, Class<T> targetType, T defaultValue) {
+		return context.getEnvironment().getProperty(key, targetType, defaultValue);
+	}
+}
