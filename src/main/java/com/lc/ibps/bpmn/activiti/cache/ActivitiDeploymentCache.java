@@ -155,6 +155,7 @@ public abstract class ActivitiDeploymentCache<T> extends AbstractCache implement
 	public void remove(String id) {
 		if (isCacheOpenning()) {
 			getCache().evict("ibps.bpm.activiti", cacheId(id));
+			removeThreadCache(StringUtil.build(getName(), ".", id));
 		} else {
 			Map<String, T> cacheMap = getActivitiDeploymentCacheMap();
 			if (cacheMap != null) {
@@ -168,6 +169,7 @@ public abstract class ActivitiDeploymentCache<T> extends AbstractCache implement
 	public void clear() {
 		if (isCacheOpenning()) {
 			getCache().clear("ibps.bpm.activiti");
+			removeThreadCache();
 		} else {
 			removeThreadCache();
 		}

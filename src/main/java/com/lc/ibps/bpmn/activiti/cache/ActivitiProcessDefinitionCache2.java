@@ -156,6 +156,7 @@ public class ActivitiProcessDefinitionCache2 extends AbstractCache implements De
 	public void remove(String id) {
 		if (isCacheOpenning()) {
 			getCache().evict("ibps.bpm.activiti", cacheId(id));
+			removeThreadCache(id);
 		} else {
 			Map<String, ProcessDefinitionEntity> cacheMap = getActivitiDeploymentCacheMap();
 			if (cacheMap != null) {
@@ -168,6 +169,7 @@ public class ActivitiProcessDefinitionCache2 extends AbstractCache implements De
 	public void clear() {
 		if (isCacheOpenning()) {
 			getCache().clear("ibps.bpm.activiti");
+			removeThreadCache();
 		} else {
 			removeThreadCache();
 		}

@@ -109,7 +109,7 @@ public class DefinitionCacheTest {
 		return model;
 	}
 
-	/** add, get, remove and clear, checked in J2Cache under the key while it is on, else in the thread. */
+	/** add, get, remove and clear, checked in J2Cache under the key while it is on, and in the thread. */
 	private <T> void exercise(DeploymentCache<T> cache, String id, String key, T value) {
 		boolean inJ2Cache = TestContext.SETTINGS.containsKey("j2cache.enabled");
 		cache.add(id, value);
@@ -117,15 +117,12 @@ public class DefinitionCacheTest {
 		assertSame(value, cache.get(id));
 		cache.remove(id);
 		assertFalse(channel.exists(REGION, key));
-		if (!inJ2Cache) {
-			assertNull(cache.get(id));
-		}
+		assertNull(cache.get(id));
 		cache.add(id, value);
+		assertSame(value, cache.get(id));
 		cache.clear();
 		assertFalse(channel.exists(REGION, key));
-		if (!inJ2Cache) {
-			assertNull(cache.get(id));
-		}
+		assertNull(cache.get(id));
 	}
 
 	private void exerciseDeploymentCaches() {
