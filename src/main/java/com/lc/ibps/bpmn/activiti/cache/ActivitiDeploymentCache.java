@@ -155,13 +155,11 @@ public abstract class ActivitiDeploymentCache<T> extends AbstractCache implement
 	public void remove(String id) {
 		if (isCacheOpenning()) {
 			getCache().evict("ibps.bpm.activiti", cacheId(id));
-			removeThreadCache(StringUtil.build(getName(), ".", id));
-		} else {
-			Map<String, T> cacheMap = getActivitiDeploymentCacheMap();
-			if (cacheMap != null) {
-				// 线程缓存的键带有分组名前缀
-				cacheMap.remove(StringUtil.build(getName(), ".", id));
-			}
+		}
+		Map<String, T> cacheMap = getActivitiDeploymentCacheMap();
+		if (cacheMap != null) {
+			// 线程缓存的键带有分组名前缀
+			cacheMap.remove(StringUtil.build(getName(), ".", id));
 		}
 	}
 
@@ -169,9 +167,7 @@ public abstract class ActivitiDeploymentCache<T> extends AbstractCache implement
 	public void clear() {
 		if (isCacheOpenning()) {
 			getCache().clear("ibps.bpm.activiti");
-			removeThreadCache();
-		} else {
-			removeThreadCache();
 		}
+		removeThreadCache();
 	}
 }

@@ -156,12 +156,10 @@ public class ActivitiProcessDefinitionCache2 extends AbstractCache implements De
 	public void remove(String id) {
 		if (isCacheOpenning()) {
 			getCache().evict("ibps.bpm.activiti", cacheId(id));
-			removeThreadCache(id);
-		} else {
-			Map<String, ProcessDefinitionEntity> cacheMap = getActivitiDeploymentCacheMap();
-			if (cacheMap != null) {
-				cacheMap.remove(id);
-			}
+		}
+		Map<String, ProcessDefinitionEntity> cacheMap = getActivitiDeploymentCacheMap();
+		if (cacheMap != null) {
+			cacheMap.remove(id);
 		}
 	}
 
@@ -169,9 +167,7 @@ public class ActivitiProcessDefinitionCache2 extends AbstractCache implements De
 	public void clear() {
 		if (isCacheOpenning()) {
 			getCache().clear("ibps.bpm.activiti");
-			removeThreadCache();
-		} else {
-			removeThreadCache();
 		}
+		removeThreadCache();
 	}
 }
