@@ -43,7 +43,7 @@ public abstract class AbstractCache {
 		boolean isCacheOpenning = false;
 		if (J2CacheUtil.isCaching()) {
 			String propertyKey = StringUtil.build("cache",".", getClass().getName(), ".enabled");
-			isCacheOpenning = (Boolean) AppUtil.getProperty(propertyKey, Boolean.class, cacheOpenningDefault);
+			isCacheOpenning = AppUtil.getProperty(propertyKey, Boolean.class, cacheOpenningDefault);
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("<==Cache Object==> key {} is open {}.", propertyKey, isCacheOpenning);
 			}
@@ -60,7 +60,7 @@ public abstract class AbstractCache {
 		boolean isCacheNullObject = false;
 		if (J2CacheUtil.isCaching()) {
 			String propertyKey = StringUtil.build("cache",".", getClass().getName(), ".null-object");
-			isCacheNullObject = (Boolean) AppUtil.getProperty(propertyKey, Boolean.class, cacheNullObjectDefault);
+			isCacheNullObject = AppUtil.getProperty(propertyKey, Boolean.class, cacheNullObjectDefault);
 			if (LOGGER.isTraceEnabled()) {
 				LOGGER.trace("<==Cache Object==> key {} is allowed null object {}.", propertyKey, isCacheNullObject);
 			}

@@ -54,35 +54,35 @@ public class ProcInstServiceImpl implements NatProInstService {
 	
 	private RuntimeService runtimeService() {
 		if (runtimeService == null) {
-			runtimeService = (RuntimeService) AppUtil.getBean(RuntimeService.class);
+			runtimeService = AppUtil.getBean(RuntimeService.class);
 		}
 		return runtimeService;
 	}
 
 	private HistoryService historyService() {
 		if (historyService == null) {
-			historyService = (HistoryService) AppUtil.getBean(HistoryService.class);
+			historyService = AppUtil.getBean(HistoryService.class);
 		}
 		return historyService;
 	}
 
 	private ProcessEngine processEngine() {
 		if (processEngine == null) {
-			processEngine = (ProcessEngine) AppUtil.getBean(ProcessEngine.class);
+			processEngine = AppUtil.getBean(ProcessEngine.class);
 		}
 		return processEngine;
 	}
 
 	private IBpmDefineReader bpmDefineReader() {
 		if (bpmDefineReader == null) {
-			bpmDefineReader = (IBpmDefineReader) AppUtil.getBean(IBpmDefineReader.class);
+			bpmDefineReader = AppUtil.getBean(IBpmDefineReader.class);
 		}
 		return bpmDefineReader;
 	}
 	
 	private BpmDefineService bpmDefineService(){
 		if (bpmDefineService == null) {
-			bpmDefineService = (BpmDefineService) AppUtil.getBean(BpmDefineService.class);
+			bpmDefineService = AppUtil.getBean(BpmDefineService.class);
 		}
 		return bpmDefineService;
 	}
