@@ -33,10 +33,8 @@ public class ActDefCache extends AbstractCache implements DeploymentCache<Proces
 	 * @return
 	 */
 	private static Map<String, Object> getThreadCache(){
-		Map<String, Object> threadCacheMap = null;
 		if (threadCache.get() == null ) {
-			threadCacheMap = new ConcurrentHashMap<>();
-			threadCache.set(threadCacheMap);
+			threadCache.set(new ConcurrentHashMap<>());
 		}
 		return threadCache.get();
 	}
@@ -81,10 +79,8 @@ public class ActDefCache extends AbstractCache implements DeploymentCache<Proces
 	private ProcessDefinitionEntity getThreadLocalDef(String processDefinitionId) {
 		Map<String, ProcessDefinitionEntity> processDefinitionEntityMap = getProcessDefinitionEntityMap();
 		if (processDefinitionEntityMap == null) return null;
-		boolean isContain = processDefinitionEntityMap.containsKey(processDefinitionId);
-		if (!isContain) return null;
-		ProcessDefinitionEntity processDefinitionEntity = processDefinitionEntityMap.get(processDefinitionId);
-		return processDefinitionEntity;
+		if (!processDefinitionEntityMap.containsKey(processDefinitionId)) return null;
+		return processDefinitionEntityMap.get(processDefinitionId);
 	}
 
 	@Override
@@ -118,10 +114,9 @@ public class ActDefCache extends AbstractCache implements DeploymentCache<Proces
 			}
 			return null;
 		}
-		ProcessDefinitionEntity cloneEnt = ent;
 		processDefinitionEntity = getThreadLocalDef(id);
 		if (processDefinitionEntity == null) {
-			setThreadLocalDef(cloneEnt);
+			setThreadLocalDef(ent);
 		}
 		processDefinitionEntity = getThreadLocalDef(id);
 		return processDefinitionEntity;

@@ -48,10 +48,8 @@ public abstract class ActivitiDeploymentCache<T> extends AbstractCache implement
 	 * @return
 	 */
 	private static Map<String, Object> getThreadCache() {
-		Map<String, Object> threadCacheMap = null;
 		if (threadCache.get() == null) {
-			threadCacheMap = new ConcurrentHashMap<>();
-			threadCache.set(threadCacheMap);
+			threadCache.set(new ConcurrentHashMap<>());
 		}
 		return threadCache.get();
 	}
@@ -81,11 +79,9 @@ public abstract class ActivitiDeploymentCache<T> extends AbstractCache implement
 		Map<String, T> cacheMap = getActivitiDeploymentCacheMap();
 		if (cacheMap == null)
 			return null;
-		boolean isContain = cacheMap.containsKey(identify);
-		if (!isContain)
+		if (!cacheMap.containsKey(identify))
 			return null;
-		T t = cacheMap.get(identify);
-		return t;
+		return cacheMap.get(identify);
 	}
 
 	public static void removeThreadCache() {
@@ -133,13 +129,10 @@ public abstract class ActivitiDeploymentCache<T> extends AbstractCache implement
 			}
 			return null;
 		}
-		T entity = ent;
-		T cacheEntity = getThreadCache(id);
-		if (cacheEntity == null) {
-			setThreadCache(entity);
+		if (getThreadCache(id) == null) {
+			setThreadCache(ent);
 		}
-		cacheEntity = getThreadCache(id);
-		return entity;
+		return ent;
 	}
 
 	@Override

@@ -50,10 +50,8 @@ public class ActivitiProcessDefinitionCache2 extends AbstractCache implements De
 	 * @return
 	 */
 	private static Map<String, Object> getThreadCache() {
-		Map<String, Object> threadCacheMap = null;
 		if (threadCache.get() == null) {
-			threadCacheMap = new ConcurrentHashMap<>();
-			threadCache.set(threadCacheMap);
+			threadCache.set(new ConcurrentHashMap<>());
 		}
 		return threadCache.get();
 	}
@@ -82,11 +80,9 @@ public class ActivitiProcessDefinitionCache2 extends AbstractCache implements De
 		Map<String, ProcessDefinitionEntity> cacheMap = getActivitiDeploymentCacheMap();
 		if (cacheMap == null)
 			return null;
-		boolean isContain = cacheMap.containsKey(identify);
-		if (!isContain)
+		if (!cacheMap.containsKey(identify))
 			return null;
-		ProcessDefinitionEntity t = cacheMap.get(identify);
-		return t;
+		return cacheMap.get(identify);
 	}
 
 	public static void removeThreadCache() {
@@ -134,13 +130,10 @@ public class ActivitiProcessDefinitionCache2 extends AbstractCache implements De
 			}
 			return null;
 		}
-		ProcessDefinitionEntity entity = ent;
-		ProcessDefinitionEntity cacheEntity = getThreadCache(id);
-		if (cacheEntity == null) {
-			setThreadCache(entity);
+		if (getThreadCache(id) == null) {
+			setThreadCache(ent);
 		}
-		cacheEntity = getThreadCache(id);
-		return entity;
+		return ent;
 	}
 
 	@Override
