@@ -13,7 +13,7 @@ import java.util.Map;
 
 public class BpmApprovalUtil {
 	
-	public static IBpmTaskApproval buildAutoBpmApproval(final BpmDelegateExecution delegateExecution,final String procInstId,final String taskKey,final String TaskName){
+	public static IBpmTaskApproval buildAutoBpmApproval(final BpmDelegateExecution delegateExecution,final String procInstId,final String taskKey,final String taskName){
 		IBpmTaskApproval bpmApprove=new IBpmTaskApproval(){
 
 			public void setQualifiedExecutor(
@@ -33,7 +33,7 @@ public class BpmApprovalUtil {
 
 			@Override
 			public String getTaskName() {
-				return TaskName;
+				return taskName;
 			}
 
 			@Override

@@ -23,9 +23,9 @@ public class ProDefineDaoImpl implements ProDefineDao{
 	@Override
 	public void writeDefXml(String deployId, String defXml){
 		try {
-			byte[] btyesXml = defXml.getBytes("UTF-8");
+			byte[] bytesXml = defXml.getBytes("UTF-8");
 			String sql = "update ACT_GE_BYTEARRAY set BYTES_=#{p0} where NAME_ = #{p1} and DEPLOYMENT_ID_= #{p2} ";
-			mybatisTemplateProvider.execute(sql, new Object[]{new SerialBlob(btyesXml), "bpmn20.xml", deployId});
+			mybatisTemplateProvider.execute(sql, new Object[]{new SerialBlob(bytesXml), "bpmn20.xml", deployId});
 		} catch (Exception ex) {
 			throw new BaseException(ex);
 		}
