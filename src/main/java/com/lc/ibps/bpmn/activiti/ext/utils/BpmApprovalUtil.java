@@ -14,7 +14,7 @@ import java.util.Map;
 public class BpmApprovalUtil {
 	
 	public static IBpmTaskApproval buildAutoBpmApproval(final BpmDelegateExecution delegateExecution,final String procInstId,final String taskKey,final String taskName){
-		IBpmTaskApproval bpmApprove=new IBpmTaskApproval(){
+		return new IBpmTaskApproval(){
 
 			public void setQualifiedExecutor(
 			List<QualifiedExecutor> qualifiedExecutor) {
@@ -48,8 +48,7 @@ public class BpmApprovalUtil {
 
 			@Override
 			public String getSupInstId() {
-				String superInstId=(String) delegateExecution.getSupperVariable("instanceId_");
-				return superInstId;
+				return (String) delegateExecution.getSupperVariable("instanceId_");
 			}
 
 			@Override
@@ -110,14 +109,12 @@ public class BpmApprovalUtil {
 
 			@Override
 			public String getAuditorName() {
-				String curUserName=(String)delegateExecution.getVariable("curUserName");
-				return curUserName;
+				return (String)delegateExecution.getVariable("curUserName");
 			}
 
 			@Override
 			public String getAuditor() {
-				String curUser=(String) delegateExecution.getVariable("curUser");
-				return curUser;
+				return (String) delegateExecution.getVariable("curUser");
 			}
 
 			@Override
@@ -136,7 +133,6 @@ public class BpmApprovalUtil {
 			}
 			
 		};
-		return bpmApprove;
 		
 	}
 }
