@@ -149,11 +149,8 @@ public abstract class ActivitiDeploymentCache<T> extends AbstractCache implement
 		if (isCacheOpenning()) {
 			getCache().evict("ibps.bpm.activiti", cacheId(id));
 		}
-		Map<String, T> cacheMap = getActivitiDeploymentCacheMap();
-		if (cacheMap != null) {
-			// 线程缓存的键带有分组名前缀
-			cacheMap.remove(StringUtil.build(getName(), ".", id));
-		}
+		// 线程缓存的键带有分组名前缀
+		removeThreadCache(StringUtil.build(getName(), ".", id));
 	}
 
 	@Override

@@ -150,10 +150,7 @@ public class ActivitiProcessDefinitionCache2 extends AbstractCache implements De
 		if (isCacheOpenning()) {
 			getCache().evict("ibps.bpm.activiti", cacheId(id));
 		}
-		Map<String, ProcessDefinitionEntity> cacheMap = getActivitiDeploymentCacheMap();
-		if (cacheMap != null) {
-			cacheMap.remove(id);
-		}
+		removeThreadCache(id);
 	}
 
 	@Override
